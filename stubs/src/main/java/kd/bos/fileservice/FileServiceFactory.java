@@ -1,0 +1,10 @@
+// Stand-in for the host platform's file service factory.
+package kd.bos.fileservice;
+
+public class FileServiceFactory {
+    private static final FileService ATTACHMENT_FILE_SERVICE = new FileService();
+
+    public static FileService getAttachmentFileService() {
+        return ATTACHMENT_FILE_SERVICE;
+    }
+}
