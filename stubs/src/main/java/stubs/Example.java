@@ -32,6 +32,14 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         OcrServer ocr = startOcr();
+        try {
+            run(args);
+        } finally {
+            ocr.stop();
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
         Path root = Files.createTempDirectory("fileservice");
         System.setProperty("fileservice.root", root.toString());
 
@@ -44,8 +52,7 @@ public class Example {
         DynamicObject bill = bill(BILL, user, new BigDecimal("5000"), root, args);
 
         String pageId = openPage(null, false);
-        Thread task = new Thread(new AuditProgressTaskV2(pageId, (Long) bill.getPkValue(), BILL));
-        task.start();
+        Thread task = runPageTask(new AuditProgressTaskV2(pageId, (Long) bill.getPkValue(), BILL));
         task.join();
         DynamicObject audit = BillAuditHelper.findBillAudit(BILL, bill.getPkValue());
         System.out.println("== audit of " + bill.getString("billno"));
@@ -76,7 +83,6 @@ public class Example {
         today.add(Calendar.DAY_OF_MONTH, 1);
         SkillRunContext skill = new SkillRunContext("cwbgsc", start, today.getTime());
         System.out.println("== skill cwbgsc: " + new FgptasReportPullData().pullData(skill));
-        ocr.stop();
     }
 
     /** Starts the OCR stand-in and points the settings at it. */
@@ -179,6 +185,17 @@ public class Example {
         cache.put(AuditProgressTaskV2.CACHE_FORCED, forced + "");
         cache.put(AuditProgressTaskV2.CACHE_TRACE_ID, UUID.randomUUID().toString().replace("-", ""));
         return pageId;
+    }
+
+    /** Runs the page's task on a thread of its own under a copy of the current request context, as the page does. */
+    public static Thread runPageTask(Runnable task) {
+        RequestContext context = RequestContext.get().copy();
+        Thread thread = new Thread(() -> {
+            RequestContext.set(context);
+            task.run();
+        });
+        thread.start();
+        return thread;
     }
 
     /** A released template whose sections each have a prompt that writes about the org. */
