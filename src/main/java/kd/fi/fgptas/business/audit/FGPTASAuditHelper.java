@@ -22,7 +22,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -793,9 +792,9 @@ public class FGPTASAuditHelper {
             return false;
         }
 
-        // These locals shadow the fields of the same names.
+        // This local shadows the field of the same name. The bill audit is the field itself, so the helper and its
+        // strategies go on with the record saved here.
         DynamicObject auditConfig = this.auditConfig.getConfigDyo();
-        DynamicObject billAudit = BusinessDataServiceHelper.loadSingle(this.billAuditPk, EntityMetadataCache.getDataEntityType("fgptas_billaudit"));
         FGPTASAuditStatus status = FGPTASAuditStatus.keyOf(billAudit.getString("runtimestatus"));
         // NO_ATTACHMENT is always skipped. SUCCESS is skipped unless forced. Both count as success
         // for the caller.
