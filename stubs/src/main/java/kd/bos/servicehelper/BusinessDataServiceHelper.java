@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -21,10 +20,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return loadSingle(pk, entityName, null);
-    }
-
-    public static DynamicObject loadSingle(Object pk, MainEntityType entityType) {
-        return loadSingle(pk, entityType.getName(), null);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
