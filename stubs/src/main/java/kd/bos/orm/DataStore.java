@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,6 +99,6 @@ public class DataStore {
     }
 
     public static Set<String> fields(String fields) {
-        return fields == null ? null : new java.util.HashSet<>(Arrays.asList(fields.replace(" ", "").split(",")));
+        return fields == null ? null : new HashSet<>(Arrays.asList(fields.replace(" ", "").split(",")));
     }
 }

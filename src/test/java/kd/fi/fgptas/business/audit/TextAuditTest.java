@@ -6,12 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -98,5 +94,20 @@ class TextAuditTest {
         assertEquals(1, repo.getDynamicObjectCollection("fileentry").size());
         assertEquals(1, audit.getDynamicObjectCollection("ocrentry").size());
         assertEquals("invoice.pdf", audit.getDynamicObjectCollection("ocrentry").get(0).getString("attachname"));
+    }
+
+    @Test
+    void deprecatedGptAuditTellsWhetherEveryStageSucceeded() throws Exception {
+        String entity = Fixtures.newEntity();
+        DynamicObject pending = Fixtures.bill(entity, Fixtures.text("policy.txt", "Visa fees are covered."));
+        FGPTASAuditHelper helper = new FGPTASAuditHelper(entity, false);
+        helper.setBillPK(pending.getPkValue());
+        assertFalse(helper.gptAudit(false));
+
+        DynamicObject imagesOnly = Fixtures.bill(entity, Fixtures.png("visa.png", "VISA FEE 80"));
+        helper = new FGPTASAuditHelper(entity, false);
+        helper.setBillPK(imagesOnly.getPkValue());
+        assertTrue(helper.gptAudit(false));
+        assertEquals(OcrStatus.SUCCESS.getKey(), BillAuditHelper.findBillAudit(entity, imagesOnly.getPkValue()).getString("ocr_status"));
     }
 }

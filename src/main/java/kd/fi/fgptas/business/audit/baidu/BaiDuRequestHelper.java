@@ -3,7 +3,6 @@ package kd.fi.fgptas.business.audit.baidu;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +16,8 @@ import java.util.Map;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+
+import org.apache.pdfbox.io.IOUtils;
 
 /**
  * 百度OCR：增值税发票等多票据识别
@@ -40,7 +41,7 @@ public class BaiDuRequestHelper {
     public static Map<String, Object> getOcr(String relativeUrl, String type) throws IOException {
         byte[] file;
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(relativeUrl)) {
-            file = readAll(in);
+            file = IOUtils.toByteArray(in);
         }
         String field = "pdf".equalsIgnoreCase(type) ? "pdf_file" : "ofd".equalsIgnoreCase(type) ? "ofd_file" : "image";
         String body = field + "=" + URLEncoder.encode(Base64.getEncoder().encodeToString(file), "UTF-8");
@@ -89,18 +90,9 @@ public class BaiDuRequestHelper {
         }
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         try (InputStream response = in) {
-            return new String(readAll(response), StandardCharsets.UTF_8);
+            return new String(IOUtils.toByteArray(response), StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
