@@ -24,10 +24,6 @@ public class RequestContext {
         return copy;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }

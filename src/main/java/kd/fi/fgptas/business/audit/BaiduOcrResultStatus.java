@@ -23,8 +23,4 @@ public enum BaiduOcrResultStatus {
     BaiduOcrResultStatus(String key) {
         this.key = key;
     }
-
-    public String getKey() {
-        return key;
-    }
 }

@@ -15,10 +15,6 @@ public enum GaiRepoStatus {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /**
      * @return 未知的key返回null
      */
