@@ -303,8 +303,8 @@ public class FGPTASAuditHelper {
                 // Page count decides the category. A 1-page PDF counts as an image and a 3-page
                 // PDF as text. A PDF with 0 pages, or one that cannot be read, is dropped.
                 if ("pdf".equalsIgnoreCase(fileExt)) {
-                    InputStream is = FileServiceFactory.getAttachmentFileService().getInputStream(attachInfo.get("relativeUrl") + "");
-                    try (PDDocument pdDocument = PDDocument.load(is)) {
+                    try (InputStream is = FileServiceFactory.getAttachmentFileService().getInputStream(attachInfo.get("relativeUrl") + "");
+                         PDDocument pdDocument = PDDocument.load(is)) {
                         int numberOfPdf = pdDocument.getNumberOfPages();
                         imagePdf = numberOfPdf == 1;
                         textPdf = numberOfPdf > 1;

@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -94,6 +100,18 @@ class TextAuditTest {
         assertEquals(1, repo.getDynamicObjectCollection("fileentry").size());
         assertEquals(1, audit.getDynamicObjectCollection("ocrentry").size());
         assertEquals("invoice.pdf", audit.getDynamicObjectCollection("ocrentry").get(0).getString("attachname"));
+
+        // every pdf read to count its pages is closed again
+        Fixtures.await(entity, bill.getPkValue(), a -> FGPTASAuditStatus.SUCCESS.getKey().equals(status(a)));
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith(".pdf");
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 
     @Test
