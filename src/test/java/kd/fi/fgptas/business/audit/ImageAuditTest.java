@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fgptas.Fixtures;
 import kd.fi.fgptas.business.audit.baidu.BaiDuRequestHelper;
 import kd.fi.fgptas.business.audit.error.AuditErrorCode;
@@ -75,6 +76,13 @@ class ImageAuditTest {
         audit = BillAuditHelper.findBillAudit(entity, bill.getPkValue());
         assertEquals(OcrStatus.FAIL.getKey(), audit.getString("ocr_status"));
         assertTrue(audit.getString("ocr_error").contains("GaiPromptService.syncCall"));
+
+        // no image prompt chosen in the config
+        config.set("prompt_img", null);
+        SaveServiceHelper.save(new DynamicObject[]{config});
+        BillAuditHelper.gptCallSync(entity, bill.getPkValue(), true, false, 120);
+        audit = BillAuditHelper.findBillAudit(entity, bill.getPkValue());
+        assertTrue(audit.getString("ocr_error").contains(AuditErrorCode.NO_OCR_PROMPT.getCode()));
 
         // no image at all
         DynamicObject textOnly = Fixtures.bill(entity, Fixtures.text("note.txt", "no images here"));

@@ -205,8 +205,9 @@ public class OcrBillAudit extends AbsBillAudit{
         if (context.isForced() || !success) {
             // 如果不是强制刷新，且之前已经识别完图片了，就直接退出
             DynamicObject configEntity = context.getAuditConfig().getConfigDyo();
-            // A missing prompt pk parses to 0 and is treated as not configured.
-            long promptImg = NumberUtils.toLong(configEntity.getDynamicObject("prompt_img").getPkValue() + "", 0);
+            // A missing prompt, or its missing pk, parses to 0 and is treated as not configured.
+            DynamicObject promptImgDyo = configEntity.getDynamicObject("prompt_img");
+            long promptImg = promptImgDyo == null ? 0 : NumberUtils.toLong(promptImgDyo.getPkValue() + "", 0);
             if (promptImg == 0) {
                 // 至少保证ocr的提示词要配置好，否则直接配置错误
                 result.setError(AuditErrorCode.NO_OCR_PROMPT);
