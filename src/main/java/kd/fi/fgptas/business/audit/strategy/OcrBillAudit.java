@@ -364,7 +364,8 @@ public class OcrBillAudit extends AbsBillAudit{
     @Override
     protected void beforeFinally() {
         if (result.isSuccess()) {
-            billAudit.set("ocr_error", null);
+            // Problems kept by a partly successful gptCallOne stay; a blank error is cleared.
+            billAudit.set("ocr_error", StringUtils.defaultIfBlank(billAudit.getString("ocr_error"), null));
             billAudit.set("ocr_status", OcrStatus.SUCCESS.getKey());
         }
         billAudit = FGPTASAuditHelper.saveRequiresNew(new DynamicObject[]{billAudit})[0];
