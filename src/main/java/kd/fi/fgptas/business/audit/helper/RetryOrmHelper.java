@@ -218,7 +218,7 @@ public class RetryOrmHelper {
         }
         // save(DynamicObject) decides whether a record is written or deleted.
         save(billAudit);
-        return true;
+        return QueryServiceHelper.exists(ENTITY, new QFilter(BILL_AUDIT_PK, QCP.equals, pkValue).toArray());
     }
 
 }
