@@ -161,7 +161,7 @@ public class AuditConfig {
                 case "2":
                     //单据附件，对应的命名格式为：${单据类型}中的${审核要素字段名称}
                     String name = element.getString("filetype.name");
-                    String text = name + String.format(ResManager.loadKDString("中的%s", "AuditConfig_0", "fi-fgptas-business", new Object[0]), elementString);
+                    String text = name + String.format(ResManager.loadKDString("中的%s", "AuditConfig_0", "fi-fgptas-business"), elementString);
                     ocrElementJoin.add(text);
                     break;
             }
@@ -170,7 +170,7 @@ public class AuditConfig {
         String ocrElement = ocrElementJoin.toString();
         // When no attachment elements are configured, a fixed default target text is used. File
         // types other than "1" and "2" contribute nothing.
-        String ocrTargetElement = StringUtils.isBlank(ocrElement) ? ResManager.loadKDString("文件中的信息", "AuditConfig_1", "fi-fgptas-business", new Object[0]) : ocrElement ;
+        String ocrTargetElement = StringUtils.isBlank(ocrElement) ? ResManager.loadKDString("文件中的信息", "AuditConfig_1", "fi-fgptas-business") : ocrElement ;
         // No usable text element marks the audit as a config error. The run status is reset to NEW
         // only when the text actually differs, so unchanged text keeps its current status.
         if (StringUtils.isBlank(textElement)) {

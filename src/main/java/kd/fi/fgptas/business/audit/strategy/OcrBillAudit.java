@@ -244,7 +244,7 @@ public class OcrBillAudit extends AbsBillAudit{
                 continue;
             }
             String title = String.format(ResManager.loadKDString("附件%1$s的信息：", "OcrBillAudit_2",
-                    "fi-fgptas-business", new Object[0]), count++);
+                    "fi-fgptas-business"), count++);
             String response = object.getString("ocrresponse_tag");
 
             Map<String, Object> res = SerializationUtils.fromJsonString(response, LinkedHashMap.class);
@@ -269,7 +269,7 @@ public class OcrBillAudit extends AbsBillAudit{
 
             String v1 = sj.toString();
             String v2 = billAudit.getString("ocr_element");
-            v2 = StringUtils.isBlank(v2) ? ResManager.loadKDString("文件中的信息", "AuditConfig_1", "fi-fgptas-business", new Object[0]) : v2;
+            v2 = StringUtils.isBlank(v2) ? ResManager.loadKDString("文件中的信息", "AuditConfig_1", "fi-fgptas-business") : v2;
 
             Map<String, String> variableMap = new HashMap<>();
             variableMap.put("v1", v1);
@@ -279,7 +279,7 @@ public class OcrBillAudit extends AbsBillAudit{
 
             // The order is the prompt id, the output label, then the variables v1 (OCR text) and
             // v2 (elements to extract).
-            Object[] params = {promptImg, ResManager.loadKDString("输出", "OcrBillAudit_1", "fi-fgptas-business", new Object[0]), variableMap};
+            Object[] params = {promptImg, ResManager.loadKDString("输出", "OcrBillAudit_1", "fi-fgptas-business"), variableMap};
             Object gptResult = DispatchServiceHelper.invokeBizService("ai", "gai", "GaiPromptService", "syncCall", params);
 
             if (gptResult == null) {
@@ -331,7 +331,7 @@ public class OcrBillAudit extends AbsBillAudit{
             if ("10".equals(status)) {
 
                 String title = String.format(ResManager.loadKDString("附件%1$s的信息：", "OcrBillAudit_2",
-                        "fi-fgptas-business", new Object[0]), count++);
+                        "fi-fgptas-business"), count++);
                 String response = object.getString("ocrresponse_tag");
 
                 Map<String, Object> res = SerializationUtils.fromJsonString(response, LinkedHashMap.class);

@@ -56,7 +56,7 @@ public class FgptasReportPullData implements ISkillRunnable {
 
 		// The window excludes its start and includes its end, so back-to-back windows never count
 		// the same log row twice.
-		QFilter[] qFilter = new QFilter[] { QFilter.of("createtime > ? and createtime <= ?", new Object[] { startTime, endTime }),
+		QFilter[] qFilter = new QFilter[] { QFilter.of("createtime > ? and createtime <= ?", startTime, endTime),
 				new QFilter("reportlog", "=", "success") };
 
 		DynamicObjectCollection totalDys = QueryServiceHelper.query("fgptas_report_gptlog", "id", qFilter);
@@ -69,7 +69,7 @@ public class FgptasReportPullData implements ISkillRunnable {
 		Map<String, String> resultMap2 = new HashMap<>();
 		QFilter[] modelQFilter = new QFilter[] { new QFilter("status", "=", "C"), new QFilter("enable", "=", "1") };
 		resultMap2.put("number", "cwbgmbl");
-		resultMap2.put("name", ResManager.loadKDString("财务报告模板量", "FgptasReportPullData_0", "fi-fgptas-business", new Object[0]));
+		resultMap2.put("name", ResManager.loadKDString("财务报告模板量", "FgptasReportPullData_0", "fi-fgptas-business"));
 		resultMap2.put("valueType", "0");
 		// The template count has no time filter; it counts every template with status C and enable
 		// 1.
@@ -78,7 +78,7 @@ public class FgptasReportPullData implements ISkillRunnable {
 		Map<String, String> resultMap3 = new HashMap<>();
 		QFilter[] reportQFilter = new QFilter[] { new QFilter("reportlog", "=", "success") };
 		resultMap3.put("number", "cwbgscl");
-		resultMap3.put("name", ResManager.loadKDString("财务报告生成量", "FgptasReportPullData_1", "fi-fgptas-business", new Object[0]));
+		resultMap3.put("name", ResManager.loadKDString("财务报告生成量", "FgptasReportPullData_1", "fi-fgptas-business"));
 		resultMap3.put("valueType", "0");
 		// Unlike the total count above, this count covers successful logs of all time, not just
 		// the window.

@@ -34,7 +34,7 @@ public class ManualGenReportTask extends AbstractTask {
 	@Override
 	public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
 		
-		feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务。", "ManualGenReportTask_0", "fi-fgptas-business", new Object[0]), null);
+		feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务。", "ManualGenReportTask_0", "fi-fgptas-business"), null);
 		Object wordIdObj = params.get("wordId");
 		// A missing or non-numeric wordId throws here, outside the try block below, so the
 		// exception leaves execute.
@@ -101,7 +101,7 @@ public class ManualGenReportTask extends AbstractTask {
 					// Integer division: with 8 sections, 100 / 8 = 12, so section 3 shows 36 and
 					// section 8 shows 96.
 					feedbackProgress(100 / totalProgress * nowSchedule,
-							String.format(ResManager.loadKDString("开始生成%1$s/%2$s段报告正文......", "ManualGenReportTask_1", "fi-fgptas-business", new Object[0]), nowSchedule, totalProgress), null);
+							String.format(ResManager.loadKDString("开始生成%1$s/%2$s段报告正文......", "ManualGenReportTask_1", "fi-fgptas-business"), nowSchedule, totalProgress), null);
 					oldSchedule = nowSchedule;
 				}
 				// Progress is polled every 5 seconds, so completion is noticed up to 5 seconds
@@ -118,12 +118,12 @@ public class ManualGenReportTask extends AbstractTask {
 			}
 		} catch (ExecutionException e) {
 			Throwable cause = e.getCause();
-			String message = StringUtils.isNotBlank(cause.getMessage()) ? cause.getMessage() : ResManager.loadKDString("报告生成异常。", "ManualGenReportTask_2", "fi-fgptas-business", new Object[0]);
+			String message = StringUtils.isNotBlank(cause.getMessage()) ? cause.getMessage() : ResManager.loadKDString("报告生成异常。", "ManualGenReportTask_2", "fi-fgptas-business");
 			log.info("ManualGenReportTask,error message:{}", message);
 			// A message caused by SQLException, or one containing the parser text, is replaced by
 			// a generic query-error message.
 			if(cause.getCause() instanceof SQLException || message.contains("syntax error, expect")) {
-				message = ResManager.loadKDString("报告数据查询异常。", "ManualGenReportTask_3", "fi-fgptas-business", new Object[0]);
+				message = ResManager.loadKDString("报告数据查询异常。", "ManualGenReportTask_3", "fi-fgptas-business");
 			}
 			log.info("ManualGenReportTask,exception:{}", Arrays.toString(cause.getStackTrace()));
 			Map<String, Object> feedBackMsg = new HashMap<>();
