@@ -88,7 +88,7 @@ public class BillAuditHelper {
         log.info("submit a kd.fi.fgptas.business.audit.FGPTASAuditHelper.process");
         // The caller's RequestContext is passed along with the task so it runs in the same
         // context.
-        Future<List<BillAuditResult>> submit = POOL.submit(helper::process, RequestContext.get());
+        Future<List<BillAuditResult>> future = POOL.submit(helper::process, RequestContext.get());
         int timeoutSeconds = param.getWaitTimeoutSeconds();
         if (timeoutSeconds <= 0) {
             return;
@@ -99,7 +99,7 @@ public class BillAuditHelper {
         try {
             // A timeout, an interruption or a task failure is logged and rethrown as a
             // RuntimeException. No cancel call is made here on timeout.
-            submit.get(timeoutSeconds, TimeUnit.SECONDS);
+            future.get(timeoutSeconds, TimeUnit.SECONDS);
         } catch (Exception e) {
             log.error(e);
             throw new RuntimeException(e);

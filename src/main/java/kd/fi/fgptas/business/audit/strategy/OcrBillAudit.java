@@ -100,7 +100,7 @@ public class OcrBillAudit extends AbsBillAudit{
         // 收集处于重新调用状态的附件
         pkFromCollection.clear();
         // An attachment is kept for OCR only if its entry's status is in RETRY_OCR.
-        ocrEntry.stream().filter(o -> (BaiduOcrResultStatus.RETRY_OCR.contains(o.getString("status")))).map(o -> o.getLong("attpk")).forEach(pkFromCollection::add);
+        ocrEntry.stream().filter(o -> BaiduOcrResultStatus.RETRY_OCR.contains(o.getString("status"))).map(o -> o.getLong("attpk")).forEach(pkFromCollection::add);
         // 只保留需要重新识别的附件
         attachInfos.removeIf(a -> !pkFromCollection.contains(NumberUtils.toLong(a.get("attPkId") + "", 0)));
         if (attachInfos.isEmpty()) {
@@ -226,17 +226,16 @@ public class OcrBillAudit extends AbsBillAudit{
      * items. Titles count recognized entries only, so they number 1, 2, 3 even if other entries
      * are skipped in between.
      */
-    private void gptCallOne(
-            DynamicObject ocr) {
-        DynamicObjectCollection ocrEntry = ocr.getDynamicObjectCollection("ocrentry");
+    private void gptCallOne(DynamicObject billAudit) {
+        DynamicObjectCollection ocrEntry = billAudit.getDynamicObjectCollection("ocrentry");
 
         StringJoiner gptBackResult = new StringJoiner("\n");
         StringJoiner errorInfo = new StringJoiner("\n");
         int count = 1;
-        for (DynamicObject object : ocrEntry) {
+        for (DynamicObject ocr : ocrEntry) {
             StringJoiner sj = new StringJoiner("\n");
-            String status = object.getString("status");
-            String curAttachName = object.getString("attachname");
+            String status = ocr.getString("status");
+            String curAttachName = ocr.getString("attachname");
 
             if (!"10".equals(status)) {
                 errorInfo.add(curAttachName + " has no ocr result.");
@@ -245,7 +244,7 @@ public class OcrBillAudit extends AbsBillAudit{
             }
             String title = String.format(ResManager.loadKDString("附件%1$s的信息：", "OcrBillAudit_2",
                     "fi-fgptas-business"), count++);
-            String response = object.getString("ocrresponse_tag");
+            String response = ocr.getString("ocrresponse_tag");
 
             Map<String, Object> res = SerializationUtils.fromJsonString(response, LinkedHashMap.class);
             List<Map<String, Object>> wordsResult = (List<Map<String, Object>>) res.get("words_result");
@@ -294,7 +293,7 @@ public class OcrBillAudit extends AbsBillAudit{
             if ("0".equals(gptJsonObject.get("errCode"))) {
                 String llmValue = ((Map) gptJsonObject.get("data")).get("llmValue") + "";
                 llmValue = FGPTASAuditHelper.renderLLMValue(llmValue);
-                String attpk = object.getString("attpk");
+                String attpk = ocr.getString("attpk");
                 gptBackResult.add("attachmentid：" + attpk);
                 gptBackResult.add(llmValue);
             } else {
@@ -322,17 +321,17 @@ public class OcrBillAudit extends AbsBillAudit{
     /**
      * 拼接所有识别成功条目的ocr结果。
      */
-    public static String joinOcrResponse(DynamicObject ocr) {
-        DynamicObjectCollection ocrEntry = ocr.getDynamicObjectCollection("ocrentry");
+    public static String joinOcrResponse(DynamicObject billAudit) {
+        DynamicObjectCollection ocrEntry = billAudit.getDynamicObjectCollection("ocrentry");
         StringJoiner sj = new StringJoiner("\n");
         int count = 1;
-        for (DynamicObject object : ocrEntry) {
-            String status = object.getString("status");
+        for (DynamicObject ocr : ocrEntry) {
+            String status = ocr.getString("status");
             if ("10".equals(status)) {
 
                 String title = String.format(ResManager.loadKDString("附件%1$s的信息：", "OcrBillAudit_2",
                         "fi-fgptas-business"), count++);
-                String response = object.getString("ocrresponse_tag");
+                String response = ocr.getString("ocrresponse_tag");
 
                 Map<String, Object> res = SerializationUtils.fromJsonString(response, LinkedHashMap.class);
                 List<Map<String, Object>> wordsResult = (List<Map<String, Object>>) res.get("words_result");
@@ -342,7 +341,7 @@ public class OcrBillAudit extends AbsBillAudit{
                 result = result.isEmpty() ? wordsResult.stream().filter(wr -> wr.containsKey("words")).collect(Collectors.toList()) : result;
                 if (result.isEmpty()) {
                     // 如果返回值没有有效字段，也判定为无结果
-                    log.warn(object.getString("attachname") + " get ocr successfully but response is invalid");
+                    log.warn(ocr.getString("attachname") + " get ocr successfully but response is invalid");
                 }
 
                 sj.add(title + SerializationUtils.toJsonString(result));

@@ -66,26 +66,26 @@ public class FgptasReportPullData implements ISkillRunnable {
 		}
 
 		List<Map<String, String>> resultList = new ArrayList<>();
-		Map<String, String> resultMap2 = new HashMap<>();
+		Map<String, String> templateCount = new HashMap<>();
 		QFilter[] modelQFilter = new QFilter[] { new QFilter("status", "=", "C"), new QFilter("enable", "=", "1") };
-		resultMap2.put("number", "cwbgmbl");
-		resultMap2.put("name", ResManager.loadKDString("财务报告模板量", "FgptasReportPullData_0", "fi-fgptas-business"));
-		resultMap2.put("valueType", "0");
+		templateCount.put("number", "cwbgmbl");
+		templateCount.put("name", ResManager.loadKDString("财务报告模板量", "FgptasReportPullData_0", "fi-fgptas-business"));
+		templateCount.put("valueType", "0");
 		// The template count has no time filter; it counts every template with status C and enable
 		// 1.
-		resultMap2.put("value", getTotal("fgptas_fireport_template", modelQFilter) + "");
+		templateCount.put("value", getTotal("fgptas_fireport_template", modelQFilter) + "");
 
-		Map<String, String> resultMap3 = new HashMap<>();
+		Map<String, String> reportCount = new HashMap<>();
 		QFilter[] reportQFilter = new QFilter[] { new QFilter("reportlog", "=", "success") };
-		resultMap3.put("number", "cwbgscl");
-		resultMap3.put("name", ResManager.loadKDString("财务报告生成量", "FgptasReportPullData_1", "fi-fgptas-business"));
-		resultMap3.put("valueType", "0");
+		reportCount.put("number", "cwbgscl");
+		reportCount.put("name", ResManager.loadKDString("财务报告生成量", "FgptasReportPullData_1", "fi-fgptas-business"));
+		reportCount.put("valueType", "0");
 		// Unlike the total count above, this count covers successful logs of all time, not just
 		// the window.
-		resultMap3.put("value", getTotal("fgptas_report_gptlog", reportQFilter) + "");
+		reportCount.put("value", getTotal("fgptas_report_gptlog", reportQFilter) + "");
 
-		resultList.add(resultMap2);
-		resultList.add(resultMap3);
+		resultList.add(templateCount);
+		resultList.add(reportCount);
 
 		skillResult.setData(resultList);
 	}

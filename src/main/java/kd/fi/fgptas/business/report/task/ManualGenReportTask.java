@@ -29,7 +29,7 @@ import kd.fi.fgptas.business.report.redis.ManualGenReportRedis;
  */
 public class ManualGenReportTask extends AbstractTask {
 
-	private static final Log log = LogFactory.getLog(ReportGPTAction.class);
+	private static final Log log = LogFactory.getLog(ManualGenReportTask.class);
 
 	@Override
 	public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
@@ -110,10 +110,10 @@ public class ManualGenReportTask extends AbstractTask {
 			}
 			// Any exception thrown by the callable comes out of get() wrapped in
 			// ExecutionException.
-			String getMsg = future.get();
-			if (StringUtils.isNotEmpty(getMsg)) {
+			String msg = future.get();
+			if (StringUtils.isNotEmpty(msg)) {
 				Map<String, Object> feedBackMsg = new HashMap<>();
-				feedBackMsg.put("msg", getMsg);
+				feedBackMsg.put("msg", msg);
 				this.feedbackCustomdata(feedBackMsg);
 			}
 		} catch (ExecutionException e) {
