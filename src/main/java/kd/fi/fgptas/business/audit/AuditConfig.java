@@ -81,8 +81,7 @@ public class AuditConfig {
                 return null;
             }
             log.info(String.format("单据%s_%s附件审核预创建流程结束，继续进行附件审核流程", entityNumber, billPK));
-            DynamicObject[] saved = saveRequiresNew(new DynamicObject[]{billAuditDyo});
-            return saved[0];
+            return saveRequiresNew(new DynamicObject[]{billAuditDyo})[0];
         } catch (Exception e) {
             log.error(String.format("单据%s_%s预创建附件审核发生系统异常", entityNumber, billPK), e);
             return null;
@@ -215,12 +214,11 @@ public class AuditConfig {
 
     // 在独立的新事务中保存审核单据
     public static DynamicObject[] saveRequiresNew(DynamicObject[] audits) {
-        DynamicObject[] objects;
         // Runs the save in its own transaction, so it commits or rolls back independently of any
         // caller transaction.
         try (TXHandle txHandle = TX.requiresNew("kd.fi.fgptas.business.audit.AuditHelper.createAudit")) {
             try {
-                objects = (DynamicObject[])SaveServiceHelper.save(audits);
+                return (DynamicObject[])SaveServiceHelper.save(audits);
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
                 // The failure is rethrown after the rollback is marked, so callers see the
@@ -229,7 +227,6 @@ public class AuditConfig {
                 throw e;
             }
         }
-        return objects;
     }
 
 }

@@ -110,7 +110,6 @@ public class AuditProgressTaskV2 implements Runnable {
             log.error(e);
         }
         log.info("end AuditProgressTaskV2 for page: " + this.pageId + ", bill: " + this.entityId + ", entity:" + this.entityObject);
-        sessionManager.getPageCache(this.pageId);
         commitCache(sessionManager.getPageCache(this.pageId), "false");
         // 页面已关闭导致退出
         if (!existView) {

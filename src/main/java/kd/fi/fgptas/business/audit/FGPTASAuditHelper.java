@@ -456,7 +456,7 @@ public class FGPTASAuditHelper {
         // 检查附件以决定是否需要进行向量化的流程处理
         try {
             log.info(String.format("附件审核进入向量化流程，当前【billno=%s, runtimestatus=%s】",
-                    billAudit.getString("billno"), FGPTASAuditStatus.keyOf(billAudit.getString("runtimestatus")).name()));
+                    billAudit.getString("billno"), runtimeStatus.name()));
             return syncGaiRepo();
         } catch (Exception e) {
             log.error(String.format("单据%s_%s同步GPT知识库异常", entityNumber, billPK), e);
@@ -606,13 +606,12 @@ public class FGPTASAuditHelper {
      * the main department of the configured fgptasuser, and failing that the root organisation.
      */
     private long getUseOrg(DynamicObject billAudit) {
-        long mainOrg = 0L;
         String userkey = auditConfig.getConfigDyo().getString("userkey");
         DynamicObject user = QueryServiceHelper.queryOne(entityNumber, userkey, new QFilter[]{new QFilter("id", "=", billAudit.getLong("entityid"))});
 
         List<Long> userIds = new ArrayList<>(1);
         userIds.add(user.getLong(userkey));
-        mainOrg = getMainOrg(userIds);
+        long mainOrg = getMainOrg(userIds);
         // 空则取专属人员
         if (mainOrg == 0L) {
             user = auditConfig.getConfigDyo().getDynamicObject("fgptasuser");
@@ -632,7 +631,7 @@ public class FGPTASAuditHelper {
         try {
             List<Map<String, Object>> userPositionList = UserServiceHelper.getPosition(userIds);
             Map<String, Object> userDyo = userPositionList.get(0);
-            List<Map<String, Object>> depsMap = ((List<Map<String, Object>>) userDyo.get("entryentity"));
+            List<Map<String, Object>> depsMap = (List<Map<String, Object>>) userDyo.get("entryentity");
             // 取一个主职
             return depsMap.stream()
                     .filter(m -> !Boolean.parseBoolean(m.get("ispartjob") + ""))
@@ -917,10 +916,7 @@ public class FGPTASAuditHelper {
                 return null;
             }
 
-            String llmValue = data.get("llmValue") + "";
-            llmValue = renderLLMValue(llmValue);
-
-            return llmValue;
+            return renderLLMValue(data.get("llmValue") + "");
         } catch (Exception e) {
             log.error("GPT开发平台：GaiPromptService#syncCallUseDynamicRepo异常:", e);
         }

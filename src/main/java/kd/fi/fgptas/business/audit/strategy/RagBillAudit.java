@@ -20,8 +20,7 @@ public class RagBillAudit extends AbsBillAudit{
     @Override
     protected void enhance(List<Map<String, Object>> attachInfos) {
         // If embedding is not ready, the error stops the run before gptCall.
-        boolean b = context.embedding();
-        if (!b) {
+        if (!context.embedding()) {
             result.setError(AuditErrorCode.EMBEDDING_NOT_OK);
         }
     }
@@ -31,9 +30,7 @@ public class RagBillAudit extends AbsBillAudit{
         // The old output is read before the audit call so a change can be detected afterwards. If
         // it was null, changed is never set.
         String outTag = billAudit.getString("output_tag");
-        boolean b = context.attachmentAudit(context.isForced());
-
-        if (!b) {
+        if (!context.attachmentAudit(context.isForced())) {
             result.setError(AuditErrorCode.RAG_CALL_NOT_OK);
         }
         else if (outTag != null && !outTag.equals(billAudit.getString("output_tag"))) {
