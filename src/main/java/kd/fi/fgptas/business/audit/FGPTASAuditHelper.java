@@ -338,7 +338,7 @@ public class FGPTASAuditHelper {
         if (anyFail) {
             try {
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle(this.billAuditPk, "fgptas_billaudit",
-                        "billno,runtimestatus,ocr_status,ocr_error,riskentry");
+                        RetryOrmHelper.SELECT_PROPERTIES_BILL_AUDIT);
                 RetryOrmHelper.save(obj);
             } catch (Exception e) {
                 log.error("fail to write retry info " + e);
@@ -767,10 +767,10 @@ public class FGPTASAuditHelper {
             addParam.put("repoId", repoId);
             addParam.put("fileInfos", addAttach);
             String addJson = SerializationUtils.toJsonString(addParam);
-            log.info("调用GaiRagService#deleteRepoFiles，请求参数" + addJson);
+            log.info("调用GaiRagService#addRepoFiles，请求参数" + addJson);
             Object result = DispatchServiceHelper.invokeBizService("ai", "gai", "GaiRagService",
                     "addRepoFiles", new Object[]{addJson});
-            log.info("调用GaiRagService#deleteRepoFiles结束，返回结果" + SerializationUtils.toJsonString(result));
+            log.info("调用GaiRagService#addRepoFiles结束，返回结果" + SerializationUtils.toJsonString(result));
         }
 
         return changed;
