@@ -756,7 +756,7 @@ public class FGPTASAuditHelper {
             String deleteJson = SerializationUtils.toJsonString(deleteParam);
             log.info("调用GaiRagService#deleteRepoFiles，请求参数" + deleteJson);
             Object result = DispatchServiceHelper.invokeBizService("ai", "gai", "GaiRagService",
-                    "deleteRepoFiles", new Object[]{deleteJson});
+                    "deleteRepoFiles", deleteJson);
             log.info("调用GaiRagService#deleteRepoFiles结束，返回结果" + SerializationUtils.toJsonString(result));
         }
 
@@ -769,7 +769,7 @@ public class FGPTASAuditHelper {
             String addJson = SerializationUtils.toJsonString(addParam);
             log.info("调用GaiRagService#addRepoFiles，请求参数" + addJson);
             Object result = DispatchServiceHelper.invokeBizService("ai", "gai", "GaiRagService",
-                    "addRepoFiles", new Object[]{addJson});
+                    "addRepoFiles", addJson);
             log.info("调用GaiRagService#addRepoFiles结束，返回结果" + SerializationUtils.toJsonString(result));
         }
 
@@ -903,7 +903,7 @@ public class FGPTASAuditHelper {
             long startTime = System.currentTimeMillis();
             log.info("GPT开发平台：GaiPromptService#syncCallUseDynamicRepo请求参数：" + paramJson);
             Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("ai", "gai",
-                    "GaiPromptService", "syncCallUseDynamicRepo", new Object[]{paramJson});
+                    "GaiPromptService", "syncCallUseDynamicRepo", paramJson);
 
             log.warn("GPT开发平台：GaiPromptService#syncCallUseDynamicRepo响应耗时：" + (System.currentTimeMillis() - startTime) + "毫秒，响应：" + result);
 
